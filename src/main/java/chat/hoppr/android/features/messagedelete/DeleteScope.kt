@@ -1,0 +1,3 @@
+package chat.hoppr.android.features.messagedelete
+
+enum class DeleteScope { EVERYONE, LOCAL_ONLY }

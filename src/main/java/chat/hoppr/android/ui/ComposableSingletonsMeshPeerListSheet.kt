@@ -1,0 +1,18 @@
+package chat.hoppr.android.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+import chat.hoppr.android.R
+import chat.hoppr.android.core.ui.component.sheet.BitchatSheetTitle
+
+/**
+ * Holds the sheet title as one shared lambda; it captures nothing from its callers.
+ */
+object `ComposableSingletons$MeshPeerListSheetKt` {
+
+    /** Title of the sheet in MeshPeerListSheet.kt. */
+    internal val `lambda$-571451103`: @Composable () -> Unit = {
+        BitchatSheetTitle(stringResource(id = R.string.your_network))
+    }
+}
