@@ -137,6 +137,22 @@ class PeerConnectionWrapper(private val appContext: android.content.Context) {
         }
     }
 
+    /**
+     * Adds a local media track (an org.webrtc.MediaStreamTrack) to the peer connection under
+     * [streamIds], so the next offer or answer carries it. Called reflectively by
+     * CallMediaPipeline.attachToPeerConnection.
+     */
+    fun addLocalTrack(track: Any, streamIds: List<String>) {
+        if (!ensurePeerConnection()) return
+        try {
+            val trackClass = Class.forName("org.webrtc.MediaStreamTrack")
+            peerConnection!!.javaClass.getMethod("addTrack", trackClass, java.util.List::class.java)
+                .invoke(peerConnection, track, streamIds)
+        } catch (t: Throwable) {
+            Log.w(TAG, "addLocalTrack failed: ${t.message}")
+        }
+    }
+
     fun dispose() {
         // runCatching lets a failing dispose still clear both fields and reset to Idle. The
         // connection is disposed before the factory that created it.

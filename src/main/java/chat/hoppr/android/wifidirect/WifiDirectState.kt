@@ -6,7 +6,7 @@ package chat.hoppr.android.wifidirect
 data class WifiDirectState(
     val enabled: Boolean = false,
     val role: WifiDirectRole = WifiDirectRole.UNDETERMINED,
-    val groupIp: String? = null,
-    val connectedPeers: Int = 0,
+    val groupOwnerAddress: String? = null,
+    val clientCount: Int = 0,
     val error: String? = null,
 )

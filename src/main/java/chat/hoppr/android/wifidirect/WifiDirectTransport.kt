@@ -126,7 +126,7 @@ class WifiDirectTransport(
         // If WE are the GO, the peer must already have a socket to us via the server.
         // If WE're a client, we connect to groupIp:port.
         if (manager.state.value.role == WifiDirectRole.GROUP_OWNER) return null
-        val goAddress = manager.state.value.groupIp ?: return null
+        val goAddress = manager.state.value.groupOwnerAddress ?: return null
         val sock = client.connect(goAddress, 48484) ?: return null
         // The socket goes to the group owner, but the link is stored under the caller's peer
         // address.

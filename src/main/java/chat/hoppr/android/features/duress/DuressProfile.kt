@@ -2,6 +2,7 @@ package chat.hoppr.android.features.duress
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 /**
  * Holds private keys as ByteArray, so generated equals and hashCode would compare array
@@ -71,7 +72,7 @@ data class DuressProfile(
                         // The count is written before the messages; zero yields an empty list.
                         val size = parcel.readInt()
                         repeat(size) {
-                            add(DecoySampleMessage.CREATOR.createFromParcel(parcel))
+                            add(parcelableCreator<DecoySampleMessage>().createFromParcel(parcel))
                         }
                     },
             )

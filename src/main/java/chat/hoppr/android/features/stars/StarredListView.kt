@@ -57,7 +57,7 @@ fun StarredListView(
                     SwipeableStarredRow(
                         entry = item,
                         now = nowMillis(),
-                        onUnstar = { store.unstar(item.messageId) },
+                        onUnstar = { store.remove(item.messageId) },
                     )
                 }
             }

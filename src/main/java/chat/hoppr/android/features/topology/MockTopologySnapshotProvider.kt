@@ -57,7 +57,7 @@ class MockTopologySnapshotProvider(val seed: Int = 42) : TopologySnapshotProvide
             TopologyNode(
                 variant = if (rng.nextFloat() < 0.65f) HopprProtocolVariant.HOPPR else HopprProtocolVariant.BITCHAT,
                 peerId = "peer%02d".format(i),
-                label = if (rng.nextFloat() < 0.5f) "peer-$i" else null,
+                nickname = if (rng.nextFloat() < 0.5f) "peer-$i" else null,
                 rssi = -40 - rng.nextInt(50),
                 lastSeen = System.currentTimeMillis(),
                 hops = if (rng.nextFloat() < 0.75f) 1 else 2,

@@ -64,8 +64,8 @@ private val TranslationUiStateSaver: Saver<TranslationUiState, Bundle> =
                 else -> null
             }
             TranslationUiState(
-                outcome = outcome,
-                requested = saved.getBoolean(KEY_REQUESTED, false),
+                initial = outcome,
+                initialRequested = saved.getBoolean(KEY_REQUESTED, false),
             )
         },
     )
@@ -77,7 +77,7 @@ private val TranslationUiStateSaver: Saver<TranslationUiState, Bundle> =
  */
 @Composable
 fun rememberTranslationState(key: Any?): TranslationUiState =
-    rememberSaveable(key, stateSaver = TranslationUiStateSaver) { TranslationUiState() }
+    rememberSaveable(key, saver = TranslationUiStateSaver) { TranslationUiState() }
 
 /**
  * Composition-scoped side effect: when [TranslationUiState.requested] is
