@@ -17,13 +17,15 @@ for a in $T/aar/*.aar $T/aar-test/*.aar; do
 done
 # aapt v1 lacks aapt2's <id name=".."/> shorthand; framework-res.apk (API 29) lacks android:lStar (API 31)
 sed -i -e 's|<id name=\("[^"]*"\) */>|<item name=\1 type="id"/>|' -e '/android:lStar/d' $T/x/*/res/values*/*.xml
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" -A src/main/assets \
+# The manifest linked into app.ap_, which Robolectric reads, adds the host activity that Compose UI
+# tests launch, as the ui-test-manifest library does in a Gradle test build.
+mkdir -p $T/test-manifest
+sed "s|</application>|<activity android:name=\"androidx.activity.ComponentActivity\" />\n    </application>|" \
+  src/main/AndroidManifest.xml > $T/test-manifest/AndroidManifest.xml
+aapt package -f -m --auto-add-overlay -M $T/test-manifest/AndroidManifest.xml -S src/main/res "${S[@]}" -A src/main/assets \
   -I $FW --extra-packages "$(IFS=:; echo "${P[*]}")" -J $T/gen -F $T/app.ap_
 javac -nowarn -d $T/classes $(find $T/gen -name R.java)
-# Robolectric reads the manifest with the host activity that Compose UI tests launch, as the
-# ui-test-manifest library adds it in a Gradle test build.
-sed "s|</application>|<activity android:name=\"androidx.activity.ComponentActivity\" />\n    </application>|" src/main/AndroidManifest.xml > $T/test-manifest.xml
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOP
-android_merged_manifest=$PWD/$T/test-manifest.xml
+android_merged_manifest=$PWD/$T/test-manifest/AndroidManifest.xml
 android_resource_apk=$PWD/$T/app.ap_
 EOP
