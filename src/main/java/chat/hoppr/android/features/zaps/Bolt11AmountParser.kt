@@ -26,8 +26,8 @@ object Bolt11AmountParser {
         // unit letters.
         val lower = bolt11.lowercase()
         if (!lower.startsWith("lnbc")) return null
-        val sepIdx = lower.indexOf('1', startIndex = 4)
-        if (sepIdx < 0) return null
+        val sepIdx = lower.lastIndexOf('1')
+        if (sepIdx < 4) return null
         val amtPart = lower.substring(4, sepIdx)
         if (amtPart.isEmpty()) return null
 
