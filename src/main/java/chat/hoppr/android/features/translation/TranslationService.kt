@@ -79,8 +79,11 @@ object TranslationService {
                 if (cont.isActive) cont.resume(null)
                 null
             }
-            taskType.javaClass.getMethod("addOnSuccessListener", tl).invoke(taskType, handlerOk)
-            taskType.javaClass.getMethod("addOnFailureListener", tf).invoke(taskType, handlerErr)
+            // Looked up on the public Task type: the runtime task class is not public, so its own
+            // methods cannot be invoked reflectively.
+            val taskClass = Class.forName("com.google.android.gms.tasks.Task")
+            taskClass.getMethod("addOnSuccessListener", tl).invoke(taskType, handlerOk)
+            taskClass.getMethod("addOnFailureListener", tf).invoke(taskType, handlerErr)
         } catch (_: Throwable) {
             if (cont.isActive) cont.resume(null)
         }
@@ -109,6 +112,7 @@ object TranslationService {
                 val getClient = translationClass.getMethod("getClient", translatorClass)
                 val translator = getClient.invoke(null, options)!!
                 val downloadTaskType = translator.javaClass.getMethod("downloadModelIfNeeded").invoke(translator)!!
+                val taskClass = Class.forName("com.google.android.gms.tasks.Task")
                 val tk = Class.forName("com.google.android.gms.tasks.OnSuccessListener")
                 val tf = Class.forName("com.google.android.gms.tasks.OnFailureListener")
                 // Translation starts only inside the download success listener, so the model is
@@ -126,8 +130,8 @@ object TranslationService {
                             if (cont.isActive) cont.resume(TranslationOutcome.Error(msg))
                             null
                         }
-                        translateTask.javaClass.getMethod("addOnSuccessListener", tk).invoke(translateTask, onTranslated)
-                        translateTask.javaClass.getMethod("addOnFailureListener", tf).invoke(translateTask, onTranslateError)
+                        taskClass.getMethod("addOnSuccessListener", tk).invoke(translateTask, onTranslated)
+                        taskClass.getMethod("addOnFailureListener", tf).invoke(translateTask, onTranslateError)
                     } catch (t: Throwable) {
                         if (cont.isActive) cont.resume(TranslationOutcome.Error(t.message ?: "translate failed"))
                     }
@@ -142,8 +146,8 @@ object TranslationService {
                     }
                     null
                 }
-                downloadTaskType.javaClass.getMethod("addOnSuccessListener", tk).invoke(downloadTaskType, onDownloadSuccess)
-                downloadTaskType.javaClass.getMethod("addOnFailureListener", tf).invoke(downloadTaskType, onDownloadError)
+                taskClass.getMethod("addOnSuccessListener", tk).invoke(downloadTaskType, onDownloadSuccess)
+                taskClass.getMethod("addOnFailureListener", tf).invoke(downloadTaskType, onDownloadError)
 
                 // Cancellation closes the translator to release it. Failures from close are
                 // swallowed.
