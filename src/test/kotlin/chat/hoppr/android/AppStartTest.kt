@@ -15,15 +15,18 @@ import java.math.BigInteger
 import org.bouncycastle.crypto.ec.CustomNamedCurves
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** The start: the Application's startup steps, then the launcher activity's first screen. */
 @RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class AppStartTest {
     @get:Rule val compose = createEmptyComposeRule()
 
