@@ -1,4 +1,7 @@
-package chat.hoppr.android.wifidirect
+// Stand-in for the device's Wi-Fi P2P radio: Robolectric's ShadowWifiP2pManager plus the
+// service-discovery and local-service calls it lacks, answered on the main looper like the
+// framework, with failures that a test can queue per call.
+package p2pradio
 
 import android.net.wifi.p2p.WifiP2pManager
 import android.net.wifi.p2p.nsd.WifiP2pServiceInfo
@@ -9,10 +12,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWifiP2pManager
 
-/**
- * The Wi-Fi P2P radio for tests: Robolectric's shadow plus the service-discovery and local-service
- * calls it lacks, answered on the main looper like the framework; failures can be queued per call.
- */
 @Implements(WifiP2pManager::class)
 class P2pRadio : ShadowWifiP2pManager() {
     companion object {
