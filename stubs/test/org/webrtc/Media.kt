@@ -26,11 +26,11 @@ abstract class MediaStreamTrack(private val id: String) {
     }
 }
 
-class AudioSource(val constraints: List<MediaConstraints.KeyValuePair>) {
+class AudioSource {
     fun dispose() {}
 }
 
-class AudioTrack(id: String, val source: AudioSource) : MediaStreamTrack(id) {
+class AudioTrack(id: String, source: AudioSource) : MediaStreamTrack(id) {
     override fun kind(): String = AUDIO_TRACK_KIND
 }
 
@@ -39,7 +39,7 @@ interface CapturerObserver {
     fun onCapturerStopped()
 }
 
-class VideoSource(val isScreencast: Boolean) {
+class VideoSource(isScreencast: Boolean) {
     private var capturing = false
     private val observer = object : CapturerObserver {
         override fun onCapturerStarted(success: Boolean) { capturing = success }
@@ -87,12 +87,12 @@ class SurfaceViewRenderer : VideoSink {
     }
 }
 
-class SurfaceTextureHelper private constructor(val threadName: String) {
+class SurfaceTextureHelper private constructor() {
     fun dispose() {}
 
     companion object {
         @JvmStatic fun create(threadName: String, sharedContext: EglBase.Context?): SurfaceTextureHelper =
-            SurfaceTextureHelper(threadName)
+            SurfaceTextureHelper()
     }
 }
 
@@ -107,8 +107,7 @@ interface CameraVideoCapturer {
 
 class Camera2Capturer(private val enumerator: Camera2Enumerator, private var deviceName: String) : CameraVideoCapturer {
     private var observer: CapturerObserver? = null
-    var capturing = false
-        private set
+    private var capturing = false
 
     fun initialize(helper: SurfaceTextureHelper, context: Context, observer: CapturerObserver) {
         this.observer = observer
@@ -132,8 +131,6 @@ class Camera2Capturer(private val enumerator: Camera2Enumerator, private var dev
         deviceName = enumerator.getDeviceNames().first { enumerator.isFrontFacing(it) != front }
         handler?.onCameraSwitchDone(!front)
     }
-
-    fun deviceName(): String = deviceName
 
     fun dispose() {
         stopCapture()

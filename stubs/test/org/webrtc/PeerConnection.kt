@@ -16,7 +16,7 @@ interface SdpObserver {
 }
 
 class MediaConstraints {
-    class KeyValuePair(val key: String, val value: String)
+    class KeyValuePair(key: String, value: String)
 
     @JvmField val mandatory = ArrayList<KeyValuePair>()
 }
@@ -27,12 +27,10 @@ class RtpSender(private val track: MediaStreamTrack, val streamIds: List<String>
     fun track(): MediaStreamTrack = track
 }
 
-class PeerConnection(private val observer: Observer) {
+class PeerConnection {
     class RTCConfiguration(val iceServers: List<*>)
 
-    interface Observer {
-        fun onIceCandidate(candidate: IceCandidate)
-    }
+    interface Observer
 
     private val senders = ArrayList<RtpSender>()
     private var localDescription: SessionDescription? = null

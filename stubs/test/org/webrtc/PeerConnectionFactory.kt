@@ -5,23 +5,20 @@ package org.webrtc
 import android.content.Context
 
 class PeerConnectionFactory private constructor() {
-    class InitializationOptions private constructor(val context: Context) {
-        class Builder internal constructor(private val context: Context) {
-            fun createInitializationOptions(): InitializationOptions = InitializationOptions(context)
+    class InitializationOptions private constructor() {
+        class Builder internal constructor() {
+            fun createInitializationOptions(): InitializationOptions = InitializationOptions()
         }
 
         companion object {
-            @JvmStatic fun builder(context: Context): Builder = Builder(context)
+            @JvmStatic fun builder(context: Context): Builder = Builder()
         }
     }
 
     class Builder internal constructor() {
-        private var encoderFactory: VideoEncoderFactory? = null
-        private var decoderFactory: VideoDecoderFactory? = null
+        fun setVideoEncoderFactory(factory: VideoEncoderFactory): Builder = this
 
-        fun setVideoEncoderFactory(factory: VideoEncoderFactory): Builder = apply { encoderFactory = factory }
-
-        fun setVideoDecoderFactory(factory: VideoDecoderFactory): Builder = apply { decoderFactory = factory }
+        fun setVideoDecoderFactory(factory: VideoDecoderFactory): Builder = this
 
         fun createPeerConnectionFactory(): PeerConnectionFactory {
             check(initialized) { "PeerConnectionFactory.initialize was not called" }
@@ -32,9 +29,9 @@ class PeerConnectionFactory private constructor() {
     private var disposed = false
 
     fun createPeerConnection(config: PeerConnection.RTCConfiguration, observer: PeerConnection.Observer): PeerConnection? =
-        if (disposed) null else PeerConnection(observer)
+        if (disposed) null else PeerConnection()
 
-    fun createAudioSource(constraints: MediaConstraints): AudioSource = AudioSource(constraints.mandatory.toList())
+    fun createAudioSource(constraints: MediaConstraints): AudioSource = AudioSource()
 
     fun createAudioTrack(id: String, source: AudioSource): AudioTrack = AudioTrack(id, source)
 
@@ -82,9 +79,9 @@ interface VideoEncoderFactory
 interface VideoDecoderFactory
 
 class DefaultVideoEncoderFactory(
-    val sharedContext: EglBase.Context?,
-    val enableIntelVp8Encoder: Boolean,
-    val enableH264HighProfile: Boolean,
+    sharedContext: EglBase.Context?,
+    enableIntelVp8Encoder: Boolean,
+    enableH264HighProfile: Boolean,
 ) : VideoEncoderFactory
 
-class DefaultVideoDecoderFactory(val sharedContext: EglBase.Context?) : VideoDecoderFactory
+class DefaultVideoDecoderFactory(sharedContext: EglBase.Context?) : VideoDecoderFactory
