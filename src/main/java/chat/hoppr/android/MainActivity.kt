@@ -12,6 +12,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -180,7 +182,10 @@ class MainActivity : ComponentActivity() {
         }
         val shielded by shield.isEnabled.collectAsState()
         var exitPassphrase by remember { mutableStateOf("") }
-        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Column(
+            Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
             Text("Hoppr", style = MaterialTheme.typography.titleLarge)
             listOf("Data savings", "Pay-to-reach", "Zaps", "Starred", "Mesh map", "Privacy PIN").forEach { title ->
                 Text(title, Modifier.fillMaxWidth().clickable { screen = title }.padding(vertical = 8.dp))
