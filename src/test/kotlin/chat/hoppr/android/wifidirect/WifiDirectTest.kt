@@ -17,6 +17,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -196,8 +197,8 @@ class WifiDirectTest {
 
         suspend fun receiveOn(t: WifiDirectTransport, payload: ByteArray): Pair<String, ByteArray> {
             val got = CompletableDeferred<Pair<String, ByteArray>>()
-            val job = GlobalScope.launch(Dispatchers.IO) { t.incoming().collect { got.complete(it) } }
-            Thread.sleep(100)
+            // Subscribed before the send: frames that arrive with no collector are dropped.
+            val job = GlobalScope.launch(Dispatchers.IO, CoroutineStart.UNDISPATCHED) { t.incoming().collect { got.complete(it) } }
             assertTrue(withTimeout(15_000) { client.send("owner", payload) })
             return withTimeout(15_000) { got.await() }.also { job.cancel() }
         }

@@ -1,7 +1,7 @@
 package chat.hoppr.android.features.summarize
 
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.google.ai.edge.aicore.DownloadException
@@ -31,15 +31,8 @@ class SummaryTest {
     @Test fun buttonOpensTheSheetWithAHeuristicSummary() {
         rule.setContent { SummarizeActionButton(providerLast30 = { messages }) }
         rule.onNodeWithText("✨").performClick()
-        // The summary is computed off the main thread; wait for the sheet to show it.
-        val footer = hasText("last 5 messages • heuristic • on-device")
-        repeat(50) {
-            if (rule.onAllNodes(footer).fetchSemanticsNodes().isEmpty()) {
-                Thread.sleep(100)
-                rule.waitForIdle()
-            }
-        }
-        rule.onNode(footer).assertExists()
+        // The summary is computed off the main thread.
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("last 5 messages • heuristic • on-device")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Summary").assertExists()
         rule.onNodeWithText(
             "• bob: meet at the north gate at nine, bring the spare radio batteries\n" +
