@@ -13,8 +13,8 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.io.File
 import java.net.InetAddress
-import java.net.ServerSocket
 import java.time.Duration
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
@@ -22,7 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -184,10 +184,15 @@ class WifiDirectTest {
         WifiDirectTransport(manager, WifiDirectDiscovery(app, manager), WifiDirectServiceAdvertiser(app, manager), WifiDirectGroupCoordinator(manager, WifiDirectDiscovery(app, manager)))
 
     @Test fun clientSendsFramesToTheGroupOwnerOverLoopbackAndReconnects() = runBlocking {
-        // Both sides run a server on the Wi-Fi Direct port; the owner's must hold it.
+        // Both sides run a server on the Wi-Fi Direct port and the owner's must hold it, so the client
+        // starts once the owner listens (read from the kernel's socket table, which takes no port).
+        fun listening() = listOf("/proc/net/tcp", "/proc/net/tcp6").map(::File).filter { it.exists() }.any { table ->
+            table.readLines().drop(1).map { it.trim().split(Regex("\\s+")) }
+                .any { it[1].endsWith(":%04X".format(WifiDirectIdentifiers.LISTEN_PORT)) && it[3] == "0A" }
+        }
         fun startOwner() = transport(WifiDirectManager(app)).also {
             it.start()
-            while (runCatching { ServerSocket(WifiDirectIdentifiers.LISTEN_PORT).close() }.isSuccess) Thread.sleep(20)
+            while (!listening()) Thread.sleep(10)
         }
         var owner = startOwner()
         val clientManager = WifiDirectManager(app)
@@ -199,8 +204,8 @@ class WifiDirectTest {
             val got = CompletableDeferred<Pair<String, ByteArray>>()
             // Subscribed before the send: frames that arrive with no collector are dropped.
             val job = GlobalScope.launch(Dispatchers.IO, CoroutineStart.UNDISPATCHED) { t.incoming().collect { got.complete(it) } }
-            assertTrue(withTimeout(15_000) { client.send("owner", payload) })
-            return withTimeout(15_000) { got.await() }.also { job.cancel() }
+            assertEquals("sent", true, withTimeoutOrNull(15_000) { client.send("owner", payload) })
+            return checkNotNull(withTimeoutOrNull(15_000) { got.await() }) { "the owner received nothing" }.also { job.cancel() }
         }
         val first = receiveOn(owner, "hi owner".toByteArray())
         assertEquals("127.0.0.1", first.first)
