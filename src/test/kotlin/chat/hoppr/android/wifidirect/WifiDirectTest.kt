@@ -214,6 +214,8 @@ class WifiDirectTest {
         // The owner goes away and comes back: the client's reader drops the dead link and the
         // next send opens a new one.
         owner.stop()
+        // The closed server socket can linger while its accept call unwinds.
+        while (listening()) Thread.sleep(10)
         owner = startOwner()
         Thread.sleep(300)
         assertArrayEquals("again".toByteArray(), receiveOn(owner, "again".toByteArray()).second)
