@@ -39,7 +39,7 @@ object NostrIdentityBridge {
         prefs.edit()
             .putString(KEY_PRIVATE, identity.privateKeyHex)
             .putString(KEY_PUBLIC, identity.publicKeyHex)
-            .commit()
+            .apply()
         return identity
     }
 
