@@ -29,6 +29,7 @@ import chat.hoppr.android.features.stealth.StealthLauncherAlias
 import fakekeystore.FakeAndroidKeyStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -102,10 +103,12 @@ class MainActivityTest {
         val notifications = app.getSystemService(NotificationManager::class.java)!!
         notifications.createNotificationChannel(NotificationChannel("chat", "Chat", NotificationManager.IMPORTANCE_DEFAULT))
         notifications.notify(7, Notification.Builder(app, "chat").setSmallIcon(android.R.drawable.stat_notify_chat).build())
-        ActivityScenario.launch(MainActivity::class.java).use {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             field().performTextInput("open sesame")
             compose.onNodeWithText("Stealth mode").performClick()
             compose.onNodeWithText("Utility").assertExists()
+            scenario.onActivity { assertNull(it.actionBar) }
+            compose.onNodeWithText("Hoppr").assertDoesNotExist()
             compose.onNodeWithText("Data savings").assertDoesNotExist()
             assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, launcherAlias(StealthLauncherAlias.UTILITY_ALIAS))
             assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, launcherAlias(StealthLauncherAlias.MAIN_ALIAS))
