@@ -56,7 +56,7 @@ fun TopologyScreen(
 
     // The self node is excluded, so five nodes including self show as "Mesh · 4"; an empty node
     // list shows 0.
-    val peerCount = provider.nodes.count { !it.isSelf }
+    val peerCount = remember(provider, tick) { provider.nodes.count { !it.isSelf } }
 
     Scaffold(
         topBar = {

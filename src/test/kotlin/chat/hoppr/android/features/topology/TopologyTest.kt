@@ -70,15 +70,22 @@ class TopologyTest {
         provider.shutdown()
     }
 
-    @Test fun emptyProviderShowsNoPeers() {
-        val empty = object : TopologySnapshotProvider {
-            override val nodes = emptyList<TopologyNode>()
+    @Test fun peerCountFollowsTheProvider() {
+        val listeners = mutableListOf<() -> Unit>()
+        val mesh = object : TopologySnapshotProvider {
+            override var nodes = emptyList<TopologyNode>()
             override val edges = emptyList<TopologyEdge>()
-            override fun observe(onChange: () -> Unit) = AutoCloseable {}
+            override fun observe(onChange: () -> Unit): AutoCloseable {
+                listeners += onChange
+                return AutoCloseable { listeners -= onChange }
+            }
         }
-        rule.setContent { TopologyScreen(empty) }
+        rule.setContent { TopologyScreen(mesh) }
         rule.onNodeWithText("Mesh · 0").assertExists()
         rule.onNodeWithText("No peers in range.").assertExists()
+        mesh.nodes = listOf(node("self", 0), node("a"))
+        rule.runOnIdle { listeners.forEach { it() } }
+        rule.onNodeWithText("Mesh · 1").assertExists()
     }
 
     @Test fun forceLayoutKeepsItsBounds() = runBlocking {
