@@ -26,6 +26,7 @@ import chat.hoppr.android.features.duress.DuressPINService
 import chat.hoppr.android.features.duress.UnlockOutcome
 import chat.hoppr.android.features.privacy.PrivacyShieldController
 import chat.hoppr.android.features.stealth.StealthLauncherAlias
+import chat.hoppr.android.features.stealth.StealthModeController
 import fakekeystore.FakeAndroidKeyStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -125,6 +126,12 @@ class MainActivityTest {
             assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, launcherAlias(StealthLauncherAlias.MAIN_ALIAS))
             assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, launcherAlias(StealthLauncherAlias.UTILITY_ALIAS))
         }
+        // A passphrase that can no longer be decrypted keeps stealth mode on.
+        val stealth = StealthModeController(app).apply { enter(); setPassphrase("open sesame") }
+        val secure = app.getSharedPreferences("hoppr_stealth_mode_secure", 0)
+        secure.edit().apply { secure.all.keys.filterNot { it.startsWith("__androidx") }.forEach { putString(it, "AAAA") } }.commit()
+        assertFalse(stealth.exit(null))
+        assertTrue(stealth.isEnabled.value)
     }
 
     @Test fun privacyShieldSetsAndClearsFlagSecure() {

@@ -1,5 +1,6 @@
 // Stand-in for ML Kit language identification (com.google.mlkit.nl.languageid, not served): the
-// client answers from the stand-in glossary through a real play-services Task.
+// client answers from the stand-in glossary through a real play-services Task, and refuses once
+// closed.
 package com.google.mlkit.nl.languageid
 
 import com.google.android.gms.tasks.Task
@@ -7,7 +8,14 @@ import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.nl.Glossary
 
 class LanguageIdentifier internal constructor() {
-    fun identifyLanguage(text: String): Task<String> = Tasks.forResult(Glossary.identify(text))
+    private var closed = false
+
+    fun identifyLanguage(text: String): Task<String> =
+        if (closed) Tasks.forException(IllegalStateException("LanguageIdentifier closed")) else Tasks.forResult(Glossary.identify(text))
+
+    fun close() {
+        closed = true
+    }
 }
 
 object LanguageIdentification {

@@ -2,6 +2,7 @@ package chat.hoppr.android.features.datasavings
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
 import android.os.Build
 import androidx.exifinterface.media.ExifInterface
 import java.io.ByteArrayInputStream
@@ -49,9 +50,13 @@ object ImageCompressor {
         }
         val decoded = BitmapFactory.decodeByteArray(cleaned, 0, cleaned.size, opts)
             ?: return null
-        val scaled = scaleToLongEdge(decoded, maxLongEdge)
-        // Recycle decoded only when scaling made a new bitmap. Otherwise scaled is the same object
-        // and is recycled after encoding.
+        // The re-encoded bytes carry no EXIF, so the orientation tag is applied to the pixels.
+        val degrees = runCatching { ExifInterface(ByteArrayInputStream(input)).rotationDegrees }.getOrDefault(0)
+        val scaled = scaleToLongEdge(decoded, maxLongEdge).let {
+            if (degrees == 0) it else Bitmap.createBitmap(it, 0, 0, it.width, it.height, Matrix().apply { postRotate(degrees.toFloat()) }, true)
+        }
+        // Recycle decoded only when scaling or rotating made a new bitmap. Otherwise scaled is the
+        // same object and is recycled after encoding.
         if (scaled !== decoded) decoded.recycle()
 
         val out = ByteArrayOutputStream()

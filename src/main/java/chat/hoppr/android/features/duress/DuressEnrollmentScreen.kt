@@ -41,10 +41,11 @@ fun DuressEnrollmentScreen(
     onCancel: () -> Unit,
 ) {
     val appContext = LocalContext.current.applicationContext
-    // Only the step and nickname go into saved state; the PIN strings and error stay in memory and
-    // are empty again if the composition is recreated.
+    // The step, primary PIN and nickname go into saved state, so a restored confirm or alternate
+    // step still compares against the PIN chosen; the other PIN strings and the error stay in
+    // memory and are empty again if the composition is recreated.
     var step by rememberSaveable { mutableStateOf(0) }
-    var primaryPin by remember { mutableStateOf("") }
+    var primaryPin by rememberSaveable { mutableStateOf("") }
     var primaryConfirm by remember { mutableStateOf("") }
     var secondaryPin by remember { mutableStateOf("") }
     var decoyNickname by rememberSaveable { mutableStateOf("") }

@@ -1,5 +1,6 @@
 package chat.hoppr.android.features.messagedelete
 
+import java.util.Collections
 import java.util.UUID
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -7,7 +8,7 @@ import kotlinx.coroutines.sync.withLock
 /** Author-driven; verify-don't-trust is enforced here. */
 class MessageDeleteService {
     private val mutex = Mutex()
-    private val tombstones = LinkedHashMap<String, MessageTombstone>()   // keyed by targetMessageId
+    private val tombstones = Collections.synchronizedMap(LinkedHashMap<String, MessageTombstone>())   // keyed by targetMessageId
     var onTombstoneForMedia: ((targetId: String) -> Unit)? = null
 
     /**
@@ -43,13 +44,16 @@ class MessageDeleteService {
         t
     }
 
-    /** Apply a delete received from a relay. */
-    suspend fun recordRemoteTombstone(t: MessageTombstone): Unit = mutex.withLock {
+    /**
+     * Apply a delete received from a relay, verified like [delete]: its author must be
+     * [originalAuthor], and an EVERYONE delete must fall within the 7-day window.
+     */
+    suspend fun recordRemoteTombstone(t: MessageTombstone, originalSentAt: Long, originalAuthor: String): Unit = mutex.withLock {
         if (t.targetMessageId in tombstones) return@withLock
-        // Remote LOCAL_ONLY tombstones are applied as EVERYONE.
-        val effective = if (t.scope == DeleteScope.LOCAL_ONLY) t.copy(scope = DeleteScope.EVERYONE) else t
-        tombstones[effective.targetMessageId] = effective
-        onTombstoneForMedia?.invoke(effective.targetMessageId)
+        if (t.author != originalAuthor) return@withLock
+        if (t.scope == DeleteScope.EVERYONE && System.currentTimeMillis() - originalSentAt > SEVEN_DAYS_MS) return@withLock
+        tombstones[t.targetMessageId] = t
+        onTombstoneForMedia?.invoke(t.targetMessageId)
     }
 
     fun isDeleted(messageId: String): Boolean = messageId in tombstones

@@ -33,18 +33,20 @@ class MessageEditService {
         if (now - originalSentAt > EDIT_WINDOW_MS) return null // window closed
 
         return mutex.withLock {
-            val list = revisions.getOrPut(messageId) { mutableListOf() }
-            val nextIndex = (list.maxOfOrNull { it.revisionIndex } ?: 0) + 1
-            val edit = MessageEdit(
-                id = UUID.randomUUID().toString(),
-                originalMessageId = messageId,
-                revisionIndex = nextIndex,
-                newBody = newBody,
-                editedAt = System.currentTimeMillis(),
-                author = author,
-            )
-            list.add(edit)
-            edit
+            synchronized(revisions) {
+                val list = revisions.getOrPut(messageId) { mutableListOf() }
+                val nextIndex = (list.maxOfOrNull { it.revisionIndex } ?: 0) + 1
+                val edit = MessageEdit(
+                    id = UUID.randomUUID().toString(),
+                    originalMessageId = messageId,
+                    revisionIndex = nextIndex,
+                    newBody = newBody,
+                    editedAt = System.currentTimeMillis(),
+                    author = author,
+                )
+                list.add(edit)
+                edit
+            }
         }
     }
 
@@ -54,25 +56,31 @@ class MessageEditService {
      */
     suspend fun recordRemoteEdit(edit: MessageEdit) {
         mutex.withLock {
-            val list = revisions.getOrPut(edit.originalMessageId) { mutableListOf() }
-            if (list.any { it.id == edit.id }) return // duplicate
-            list.add(edit)
-            if (list.size > 1) list.sortBy { it.revisionIndex }
+            synchronized(revisions) {
+                val list = revisions.getOrPut(edit.originalMessageId) { mutableListOf() }
+                if (list.any { it.id == edit.id }) return // duplicate
+                list.add(edit)
+                if (list.size > 1) list.sortBy { it.revisionIndex }
+            }
         }
     }
 
+    // The readers below take the revisions lock that the writers hold inside the mutex, so a UI
+    // read never walks a list while a remote edit is added or sorted.
+
     /** Get the latest body text for a message, or original if never edited. */
-    fun latestBody(messageId: String, originalBody: String): String {
+    fun latestBody(messageId: String, originalBody: String): String = synchronized(revisions) {
         val list = revisions[messageId] ?: return originalBody
         val latest = list.maxByOrNull { it.revisionIndex }
         return latest?.newBody ?: originalBody
     }
 
     /** How many times has this message been edited? */
-    fun editCount(messageId: String): Int = revisions[messageId]?.size ?: 0
+    fun editCount(messageId: String): Int = synchronized(revisions) { revisions[messageId]?.size ?: 0 }
 
     /** When was the most recent edit? */
-    fun editedAt(messageId: String): Long? = revisions[messageId]?.maxByOrNull { it.revisionIndex }?.editedAt
+    fun editedAt(messageId: String): Long? =
+        synchronized(revisions) { revisions[messageId]?.maxByOrNull { it.revisionIndex }?.editedAt }
 
     companion object {
         const val EDIT_WINDOW_MS = 24 * 60 * 60 * 1000L // 24 hours

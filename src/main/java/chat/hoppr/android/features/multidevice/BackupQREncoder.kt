@@ -89,7 +89,7 @@ object BackupQREncoder {
         if (parsed.size != chunks.size) return null // a part didn't parse
         val total = parsed.first().total
         if (parsed.any { it.total != total }) return null
-        val byIndex = HashMap<Int, Parsed>(total)
+        val byIndex = HashMap<Int, Parsed>(parsed.size)
         for (p in parsed) {
             if (p.index < 1 || p.index > total) return null
             // A repeated index overwrites the earlier entry, so the last copy's payload is used.

@@ -2,7 +2,7 @@ package chat.hoppr.android.features.stars
 
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Star
-import androidx.compose.material.icons.outlined.Star
+import androidx.compose.material.icons.outlined.StarBorder
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
@@ -30,7 +30,7 @@ fun StarButton(
             )
         } else {
             Icon(
-                Icons.Outlined.Star,
+                Icons.Outlined.StarBorder,
                 contentDescription = "Star message",
                 tint = StarYellow,
             )

@@ -141,7 +141,7 @@ private fun relativeTime(whenMillis: Long, now: Long): String {
         // through to months as 40 / 30 = "1mo".
         diffSec / (86_400 * 7) < 5 -> "${diffSec / (86_400 * 7)}w"
         // Months count as 30 days each and years as 365 days each.
-        diffSec / (86_400 * 30) < 12 -> "${diffSec / (86_400 * 30)}mo"
+        diffSec < 86_400 * 365 -> "${diffSec / (86_400 * 30)}mo"
         else -> "${diffSec / (86_400 * 365)}y"
     }
 }

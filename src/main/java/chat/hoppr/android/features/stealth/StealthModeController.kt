@@ -63,8 +63,8 @@ class StealthModeController(private val appContext: Context) : ViewModel() {
      * Returns true on success.
      */
     fun exit(passphrase: String?): Boolean {
-        // A failed read gives null, which is treated as no passphrase, so exit then succeeds.
-        val stored = runCatching { securePrefs.getString(KEY_PASSPHRASE_HASH, null) }.getOrNull()
+        // A failed read cannot tell whether a passphrase is set, so exit fails.
+        val stored = runCatching { securePrefs.getString(KEY_PASSPHRASE_HASH, null) }.getOrElse { return false }
         if (!stored.isNullOrEmpty()) {
             // A null passphrase fails when one is set. An empty string is hashed and compared like
             // any other.

@@ -1,7 +1,9 @@
 package chat.hoppr.android.features.summarize
 
 import java.lang.reflect.InvocationTargetException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -61,9 +63,10 @@ object ChannelSummarizer {
 
         val prompt = buildPrompt(messages = messages, style = style)
         // A timeout after 8 s and any thrown error both yield null, so either case falls back to
-        // the heuristic path.
+        // the heuristic path. The blocking model call runs outside this coroutine, so the timeout
+        // stops the wait even while the call itself has not returned.
         val text = withTimeoutOrNull(NANO_TIMEOUT_MS) {
-            runCatching { invokeNano(state.modelClass, prompt) }.getOrNull()
+            runCatching { CoroutineScope(Dispatchers.IO).async { invokeNano(state.modelClass, prompt) }.await() }.getOrNull()
         } ?: return null
 
         val sanitized = text.trim()

@@ -1,6 +1,7 @@
 package chat.hoppr.android.features.topology
 
 import chat.hoppr.android.protocol.HopprProtocolVariant
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -14,7 +15,7 @@ import kotlin.random.Random
  */
 class MockTopologySnapshotProvider(val seed: Int = 42) : TopologySnapshotProvider {
     private val rng = Random(seed)
-    private val listeners = mutableListOf<() -> Unit>()
+    private val listeners = CopyOnWriteArrayList<() -> Unit>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     /**

@@ -14,6 +14,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -108,11 +109,14 @@ fun TopologyCanvas(
             hiddenCount = 0
         }
 
+        // Taps read the current nodes and layout, so the 50 ms layout steps do not restart the
+        // tap detector and cancel a tap in progress.
+        val tapNodes by rememberUpdatedState(displayNodes)
         Canvas(
             modifier = Modifier
                 .fillMaxSize()
                 .transformable(state = transformState)
-                .pointerInput(layout, displayNodes) {
+                .pointerInput(Unit) {
                     detectTapGestures { tap ->
                         selectedPeerId = hitTest(
                             tap = tap,
@@ -120,7 +124,7 @@ fun TopologyCanvas(
                             scale = scale,
                             panX = panX,
                             panY = panY,
-                            nodes = displayNodes,
+                            nodes = tapNodes,
                             layout = layout,
                         )
                     }

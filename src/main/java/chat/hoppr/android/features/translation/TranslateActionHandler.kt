@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.rememberSaveable
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Keys for persisting/restoring [TranslationUiState] across
@@ -102,9 +103,12 @@ fun TranslationLauncher(
         // inFlight is not saved. A state restored with requested true and no outcome therefore
         // translates again.
         state.inFlight = true
-        // Any failure becomes an Error outcome instead of propagating.
+        // Any failure becomes an Error outcome instead of propagating. A cancellation leaves no
+        // outcome, so the restarted effect translates the new text or target.
         try {
             state.outcome = TranslationService.translate(snapshotText, targetLang)
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             // A throwable without a message still yields a non-null Error reason.
             state.outcome = TranslationOutcome.Error(t.message ?: "translate failed")

@@ -68,15 +68,19 @@ object TranslationService {
             val taskType = client.javaClass.getMethod("identifyLanguage", String::class.java).invoke(client, text)!!
             val tl = Class.forName("com.google.android.gms.tasks.OnSuccessListener")
             val tf = Class.forName("com.google.android.gms.tasks.OnFailureListener")
+            // The client is closed once it has answered.
+            val close = { runCatching { client.javaClass.getMethod("close").invoke(client) } }
             val handlerOk = Proxy.newProxyInstance(tl.classLoader, arrayOf(tl)) { _, _, args ->
                 val result = args?.getOrNull(0) as? String
                 // Guarded because resuming a continuation twice, or after cancellation, throws
                 // IllegalStateException.
                 if (cont.isActive) cont.resume(result)
+                close()
                 null
             }
             val handlerErr = Proxy.newProxyInstance(tf.classLoader, arrayOf(tf)) { _, _, _ ->
                 if (cont.isActive) cont.resume(null)
+                close()
                 null
             }
             // Looked up on the public Task type: the runtime task class is not public, so its own
@@ -111,6 +115,9 @@ object TranslationService {
                 val translatorClass = Class.forName("com.google.mlkit.nl.translate.TranslatorOptions")
                 val getClient = translationClass.getMethod("getClient", translatorClass)
                 val translator = getClient.invoke(null, options)!!
+                // The translator is closed once it settles, or on cancellation. Failures from close
+                // are swallowed.
+                val close = { runCatching { translator.javaClass.getMethod("close").invoke(translator) } }
                 val downloadTaskType = translator.javaClass.getMethod("downloadModelIfNeeded").invoke(translator)!!
                 val taskClass = Class.forName("com.google.android.gms.tasks.Task")
                 val tk = Class.forName("com.google.android.gms.tasks.OnSuccessListener")
@@ -123,17 +130,20 @@ object TranslationService {
                         val onTranslated = Proxy.newProxyInstance(tk.classLoader, arrayOf(tk)) { _, _, args ->
                             val out = args?.getOrNull(0) as? String ?: text
                             if (cont.isActive) cont.resume(TranslationOutcome.Translated(out, srcTag))
+                            close()
                             null
                         }
                         val onTranslateError = Proxy.newProxyInstance(tf.classLoader, arrayOf(tf)) { _, _, args ->
                             val msg = (args?.getOrNull(0) as? Throwable)?.message ?: "translate failed"
                             if (cont.isActive) cont.resume(TranslationOutcome.Error(msg))
+                            close()
                             null
                         }
                         taskClass.getMethod("addOnSuccessListener", tk).invoke(translateTask, onTranslated)
                         taskClass.getMethod("addOnFailureListener", tf).invoke(translateTask, onTranslateError)
                     } catch (t: Throwable) {
                         if (cont.isActive) cont.resume(TranslationOutcome.Error(t.message ?: "translate failed"))
+                        close()
                     }
                     null
                 }
@@ -144,19 +154,14 @@ object TranslationService {
                     if (cont.isActive) {
                         cont.resume(TranslationOutcome.Unavailable(msg))
                     }
+                    close()
                     null
                 }
                 taskClass.getMethod("addOnSuccessListener", tk).invoke(downloadTaskType, onDownloadSuccess)
                 taskClass.getMethod("addOnFailureListener", tf).invoke(downloadTaskType, onDownloadError)
 
-                // Cancellation closes the translator to release it. Failures from close are
-                // swallowed.
                 cont.invokeOnCancellation {
-                    try {
-                        translator.javaClass.getMethod("close").invoke(translator)
-                    } catch (_: Throwable) {
-                        // ignore
-                    }
+                    close()
                 }
             } catch (t: Throwable) {
                 if (cont.isActive) {

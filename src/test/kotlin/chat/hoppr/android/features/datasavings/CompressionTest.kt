@@ -67,6 +67,17 @@ class CompressionTest {
         assertNull(ImageCompressor.compress("not an image".toByteArray()))
     }
 
+    @Test fun photoTurnedByItsExifOrientationComesOutUpright() {
+        val file = File.createTempFile("photo", ".jpg").apply { writeBytes(jpeg(320, 200, gps = false)) }
+        ExifInterface(file).apply {
+            setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString())
+            saveAttributes()
+        }
+        val b = bounds(ImageCompressor.compress(file.readBytes())!!)
+        assertEquals(200, b.outWidth)
+        assertEquals(320, b.outHeight)
+    }
+
     @Test fun voiceIsEncodedIntoAdtsFrames() {
         // Device codec stand-in: each PCM buffer becomes an output block a quarter of its size.
         ShadowMediaCodec.addEncoder(

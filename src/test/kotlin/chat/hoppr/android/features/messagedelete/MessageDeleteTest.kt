@@ -2,6 +2,7 @@ package chat.hoppr.android.features.messagedelete
 
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -27,14 +28,18 @@ class MessageDeleteTest {
         assertEquals(listOf("m1", "m3"), media)
     }
 
-    @Test fun remoteTombstonesApplyOnceAndLocalOnlyCountsForEveryone() = runBlocking {
+    @Test fun remoteTombstonesAreVerifiedAndKeepTheirScope() = runBlocking {
         val service = MessageDeleteService()
         val media = mutableListOf<String>()
         service.onTombstoneForMedia = { media += it }
-        service.recordRemoteTombstone(MessageTombstone("t1", "m9", "bob", 1L, DeleteScope.LOCAL_ONLY))
-        service.recordRemoteTombstone(MessageTombstone("t2", "m9", "bob", 2L, DeleteScope.EVERYONE))
+        val now = System.currentTimeMillis()
+        service.recordRemoteTombstone(MessageTombstone("t0", "m8", "mallory", now, DeleteScope.EVERYONE), now, "bob")
+        service.recordRemoteTombstone(MessageTombstone("t0", "m7", "bob", now, DeleteScope.EVERYONE), now - 8 * day, "bob")
+        assertFalse(service.isDeleted("m8") || service.isDeleted("m7"))
+        service.recordRemoteTombstone(MessageTombstone("t1", "m9", "bob", 1L, DeleteScope.LOCAL_ONLY), now, "bob")
+        service.recordRemoteTombstone(MessageTombstone("t2", "m9", "bob", 2L, DeleteScope.EVERYONE), now, "bob")
         assertTrue(service.isDeleted("m9"))
-        assertEquals(DeleteScope.EVERYONE, service.scope("m9"))
+        assertEquals(DeleteScope.LOCAL_ONLY, service.scope("m9"))
         assertEquals(listOf("m9"), media)
     }
 

@@ -4,6 +4,8 @@ import android.os.Parcel
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.parcelize.parcelableCreator
 import org.junit.Assert.assertEquals
@@ -39,6 +41,15 @@ class MessageEditTest {
         assertEquals(2, service.editCount("m1"))
         assertEquals("three", service.latestBody("m1", "orig"))
         assertEquals(300L, service.editedAt("m1"))
+    }
+
+    @Test fun readsWhileRemoteEditsArriveSeeWholeLists() = runBlocking {
+        val service = MessageEditService()
+        val writer = launch(Dispatchers.Default) {
+            for (i in 3000 downTo 1) service.recordRemoteEdit(MessageEdit("e$i", "m1", i, "body $i", i.toLong(), "bob"))
+        }
+        while (writer.isActive) service.latestBody("m1", "orig")
+        assertEquals("body 3000", service.latestBody("m1", "orig"))
     }
 
     @Test fun editJsonAndParcelRoundTrip() {

@@ -1,5 +1,8 @@
 package chat.hoppr.android.features.stars
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.junit4.v2.createComposeRule
@@ -10,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.swipe
+import androidx.compose.ui.platform.LocalView
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -19,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class StarsTest {
@@ -45,14 +50,22 @@ class StarsTest {
         assertEquals(listOf(entry), StarredMessageStore(context).all())
     }
 
-    @Test fun starButtonToggles() {
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun starButtonTogglesAndLooksDifferentWhenStarred() {
         val store = StarredMessageStore(context)
         val entry = StarredMessage.make("m1", "chat", null, "hi")
+        lateinit var view: View
         rule.setContent {
+            view = LocalView.current
             val starred by store.state.collectAsState()
             StarButton(isStarred = starred.any { it.messageId == "m1" }, onToggle = { store.toggle(entry) })
         }
+        fun drawn() = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val unstarred = drawn()
         rule.onNodeWithContentDescription("Star message").performClick()
+        // Drawn once the press ripple has faded.
+        rule.mainClock.advanceTimeBy(1_000)
+        assertFalse(unstarred.sameAs(drawn()))
         rule.onNodeWithContentDescription("Unstar message").performClick()
         rule.onNodeWithContentDescription("Star message").assertExists()
         assertFalse(store.isStarred("m1"))

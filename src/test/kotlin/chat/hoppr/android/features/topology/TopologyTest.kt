@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -60,7 +59,10 @@ class TopologyTest {
         val self = Offset(rootBounds.center.x, (barBottom + rootBounds.bottom) / 2)
         assertEquals(0, labelPixels(self))
 
-        rule.onRoot().performTouchInput { click(self - rootBounds.topLeft) }
+        // A 200 ms press spans several layout steps.
+        rule.onRoot().performTouchInput { down(self - rootBounds.topLeft) }
+        rule.mainClock.advanceTimeBy(200)
+        rule.onRoot().performTouchInput { up() }
         rule.mainClock.advanceTimeByFrame()
         assertTrue(labelPixels(self) > 20)
 

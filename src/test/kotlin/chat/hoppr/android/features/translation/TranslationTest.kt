@@ -2,6 +2,10 @@ package chat.hoppr.android.features.translation
 
 import android.os.Looper
 import androidx.compose.material3.Text
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.StateRestorationTester
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -61,5 +65,24 @@ class TranslationTest {
         assertTrue(before !== state)
         assertTrue(state!!.requested)
         rule.onNodeWithText(translated).assertExists()
+    }
+
+    @Test fun aTranslationCancelledByNewTextTranslatesTheNewText() {
+        var text by mutableStateOf("thanks friend")
+        val state = TranslationUiState()
+        rule.setContent {
+            TranslationLauncher(state, text, "de")
+            Text(state.outcome?.toString() ?: "none")
+        }
+        rule.mainClock.autoAdvance = false
+        state.requestTranslation()
+        Snapshot.sendApplyNotifications()
+        rule.mainClock.advanceTimeByFrame()
+        assertTrue(state.inFlight)
+        text = "hello dog"
+        Snapshot.sendApplyNotifications()
+        rule.mainClock.advanceTimeByFrame()
+        rule.mainClock.autoAdvance = true
+        rule.onNodeWithText("Translated(text=hallo hund, sourceLang=en)").assertExists()
     }
 }
