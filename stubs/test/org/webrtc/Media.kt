@@ -20,6 +20,8 @@ abstract class MediaStreamTrack(private val id: String) {
         return true
     }
 
+    fun dispose() {}
+
     companion object {
         const val AUDIO_TRACK_KIND = "audio"
         const val VIDEO_TRACK_KIND = "video"

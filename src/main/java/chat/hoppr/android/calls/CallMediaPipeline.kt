@@ -201,6 +201,14 @@ class CallMediaPipeline(
         } catch (_: Throwable) {
         }
         try {
+            localVideoTrack?.javaClass?.getMethod("dispose")?.invoke(localVideoTrack)
+        } catch (_: Throwable) {
+        }
+        try {
+            localAudioTrack?.javaClass?.getMethod("dispose")?.invoke(localAudioTrack)
+        } catch (_: Throwable) {
+        }
+        try {
             videoSource?.javaClass?.getMethod("dispose")?.invoke(videoSource)
         } catch (_: Throwable) {
         }

@@ -63,6 +63,11 @@ class PeerConnectionWrapper(private val appContext: android.content.Context) {
         if (!webrtcAvailable) return false
         if (peerConnection != null) return true
         return try {
+            // dispose() releases the factory too, so a call after it builds a new one.
+            if (factory == null) {
+                val factoryBuilder = Class.forName("org.webrtc.PeerConnectionFactory").getMethod("builder").invoke(null)
+                factory = factoryBuilder.javaClass.getMethod("createPeerConnectionFactory").invoke(factoryBuilder)
+            }
             // Minimal default config with an empty ICE server list.
             val rtcConfigClass = Class.forName("org.webrtc.PeerConnection\$RTCConfiguration")
             val iceServersList = Class.forName("java.util.ArrayList").getDeclaredConstructor().newInstance()

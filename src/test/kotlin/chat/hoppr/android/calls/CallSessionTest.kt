@@ -35,6 +35,9 @@ class CallSessionTest {
         caller.dispose()
         assertEquals(PeerConnectionWrapper.State.Idle, caller.state.value)
         assertTrue(pc.isDisposed())
+        // The same wrapper places the next call.
+        assertNotNull(caller.createOffer())
+        assertEquals(PeerConnectionWrapper.State.Connecting, caller.state.value)
     }
 
     @Test fun mediaPipelineAttachesTracksThatTheOfferCarries() = runBlocking {
