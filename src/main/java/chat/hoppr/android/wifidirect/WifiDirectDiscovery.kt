@@ -44,7 +44,8 @@ class WifiDirectDiscovery(
     private val retryRunnable = Runnable { if (running) runDiscoveryCycle() }
 
     fun start() {
-        // Calling start again is a no-op; the response listener is installed once per start.
+        // Calling start again is a no-op. The response listener is installed here and again by
+        // each cycle, so one that p2p was not ready for at start is installed by a later retry.
         if (running) return
         running = true
         backoffMs = BACKOFF_MIN_MS
@@ -124,6 +125,7 @@ class WifiDirectDiscovery(
     private fun runDiscoveryCycle() {
         val p2p = manager.p2pManager ?: run { scheduleRetry("p2p unavailable"); return }
         val ch = manager.channel ?: run { scheduleRetry("p2p unavailable"); return }
+        installResponseListener()
 
         // Created once and reused across cycles until stop() clears it.
         val request = serviceRequest ?: WifiP2pDnsSdServiceRequest.newInstance(

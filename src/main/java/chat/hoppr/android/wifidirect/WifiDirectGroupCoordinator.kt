@@ -63,9 +63,8 @@ class WifiDirectGroupCoordinator(
             p2p.connect(ch, config, object : WifiP2pManager.ActionListener {
                 override fun onSuccess() {
                     inFlight = false
-                    // A successful connect always records this device as client, whatever the
-                    // owner intent was.
-                    groupOwner = false
+                    // Owner negotiation decides the role, so it is read from the connection info.
+                    manager.requestConnectionInfo { owner, _ -> groupOwner = owner }
                     onDone(true)
                 }
 

@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -88,8 +88,9 @@ class WifiDirectTransport(
         peers.clear()
         client.disconnect()
         manager.stop()
-        // Cancelling the scope ends all readers and the discovery collector.
-        io.cancel()
+        // Cancelling the scope's jobs ends all readers and the discovery collector. The scope
+        // itself stays usable, so start() can run them again.
+        io.coroutineContext.cancelChildren()
     }
 
     /** Attempt to send [payload] to [peerAddress]. Lazily opens the link. */
@@ -138,8 +139,9 @@ class WifiDirectTransport(
     private fun onClientConnected(socket: Socket) {
         val remote = socket.inetAddress?.hostAddress ?: "unknown"
         val link = PeerLink(remote, socket)
-        // Inbound links are keyed by the remote IP string, not by the discovery device address.
-        peers[remote] = link
+        // Inbound links are keyed by the remote IP string, not by the discovery device address. A
+        // reconnect from the same IP replaces and closes the earlier link.
+        peers.put(remote, link)?.close()
         startReader(link)
     }
 
@@ -154,8 +156,10 @@ class WifiDirectTransport(
                 Log.w(tag, "reader for ${link.peerId} ended: ${t.message}")
             } finally {
                 // Every way out of the loop (end of stream, error or cancellation) drops and
-                // closes the link, so the next send reopens it.
-                removePeer(link.peerId)
+                // closes the link, so the next send reopens it. A newer link under the same key
+                // stays.
+                peers.remove(link.peerId, link)
+                link.close()
             }
         }
     }

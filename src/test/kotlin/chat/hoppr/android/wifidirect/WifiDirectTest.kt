@@ -15,6 +15,7 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
 import java.net.InetAddress
+import java.net.Socket
 import java.time.Duration
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
@@ -108,6 +109,17 @@ class WifiDirectTest {
         discovery.onPeersChanged(listOf(device("aa:02"), device("aa:03")))
         assertEquals(listOf("aa:02" to true, "aa:03" to false), discovery.peers.value.map { it.deviceAddress to it.isHopprService })
         discovery.stop()
+
+        // Started before p2p is up: a later cycle installs the response listener.
+        P2pRadio.clear()
+        val late = WifiDirectManager(app)
+        val lateDiscovery = WifiDirectDiscovery(app, late).also { it.start() }
+        late.start()
+        looper.idleFor(Duration.ofSeconds(5))
+        lateDiscovery.onPeersChanged(listOf(device("aa:04")))
+        P2pRadio.dnsSdListener!!.onDnsSdServiceAvailable("hoppr", "_hoppr._tcp.local.", device("aa:04"))
+        assertTrue(lateDiscovery.peers.value.single().isHopprService)
+        lateDiscovery.stop()
     }
 
     @Test fun advertiserRegistersTheTxtRecordAndReRegistersOnChange() {
@@ -137,11 +149,16 @@ class WifiDirectTest {
         assertFalse(coordinator.isGroupOwner)
 
         val results = mutableListOf<Boolean>()
+        connectionChanged(manager, owner = true, clients = 1)
         coordinator.connectTo(peers[0]) { results += it }
         coordinator.connectTo(peers[0]) { results += it }
         coordinator.host { results += it }
         looper.idle()
         assertEquals(listOf(false, false, true), results)
+        // Owner negotiation made this device the owner.
+        assertTrue(coordinator.isGroupOwner)
+        coordinator.shutdown()
+        looper.idle()
         shadowOf(manager.manager!!).setNextActionFailure(WifiP2pManager.ERROR)
         coordinator.host { results += it }
         looper.idle()
@@ -190,11 +207,12 @@ class WifiDirectTest {
             table.readLines().drop(1).map { it.trim().split(Regex("\\s+")) }
                 .any { it[1].endsWith(":%04X".format(WifiDirectIdentifiers.LISTEN_PORT)) && it[3] == "0A" }
         }
-        fun startOwner() = transport(WifiDirectManager(app)).also {
+        fun startOwner(owner: WifiDirectTransport) = owner.also {
             it.start()
-            while (!listening()) Thread.sleep(10)
+            // Bounded, so an owner that does not listen fails the sends below instead of hanging.
+            repeat(1_500) { if (!listening()) Thread.sleep(10) }
         }
-        var owner = startOwner()
+        val owner = startOwner(transport(WifiDirectManager(app)))
         val clientManager = WifiDirectManager(app)
         val client = transport(clientManager).also { it.start() }
         connectionChanged(clientManager, owner = false, clients = 0)
@@ -211,15 +229,23 @@ class WifiDirectTest {
         assertEquals("127.0.0.1", first.first)
         assertArrayEquals("hi owner".toByteArray(), first.second)
 
-        // The owner goes away and comes back: the client's reader drops the dead link and the
-        // next send opens a new one.
+        // The owner stops and starts again: the client's reader drops the dead link and the next
+        // send opens a new one.
         owner.stop()
         // The closed server socket can linger while its accept call unwinds.
         while (listening()) Thread.sleep(10)
-        owner = startOwner()
+        startOwner(owner)
         Thread.sleep(300)
         assertArrayEquals("again".toByteArray(), receiveOn(owner, "again".toByteArray()).second)
+
+        // A second link from the same address replaces the first; the first one ending keeps it.
+        Socket("127.0.0.1", WifiDirectIdentifiers.LISTEN_PORT).use { second ->
+            Thread.sleep(300)
+            client.stop()
+            Thread.sleep(300)
+            assertTrue(owner.send("127.0.0.1", "back".toByteArray()))
+            assertArrayEquals("back".toByteArray(), WifiDirectFramer.readFrame(DataInputStream(second.getInputStream())))
+        }
         owner.stop()
-        client.stop()
     }
 }
