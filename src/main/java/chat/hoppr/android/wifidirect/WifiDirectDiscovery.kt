@@ -44,12 +44,11 @@ class WifiDirectDiscovery(
     private val retryRunnable = Runnable { if (running) runDiscoveryCycle() }
 
     fun start() {
-        // Calling start again is a no-op. The response listener is installed here and again by
-        // each cycle, so one that p2p was not ready for at start is installed by a later retry.
+        // Calling start again is a no-op. Each cycle installs the response listener, so one that
+        // p2p was not ready for at start is installed by a later retry.
         if (running) return
         running = true
         backoffMs = BACKOFF_MIN_MS
-        installResponseListener()
         runDiscoveryCycle()
     }
 
