@@ -9,10 +9,10 @@ import chat.hoppr.android.core.ui.component.sheet.BitchatSheetTitle
 /**
  * Holds the sheet title as one shared lambda; it captures nothing from its callers.
  */
-object `ComposableSingletons$MeshPeerListSheetKt` {
+object ComposableSingletonsMeshPeerListSheet {
 
     /** Title of the sheet in MeshPeerListSheet.kt. */
-    internal val `lambda$-571451103`: @Composable () -> Unit = {
+    internal val sheetTitle: @Composable () -> Unit = {
         BitchatSheetTitle(stringResource(id = R.string.your_network))
     }
 }

@@ -15,40 +15,37 @@ import chat.hoppr.android.R
  * follow the current locale. Button labels use 12 sp monospace, and the copy label keeps the
  * default style.
  */
-object `ComposableSingletons$SecurityVerificationSheetKt` {
+object ComposableSingletonsSecurityVerificationSheet {
 
     /** Button label in SecurityVerificationSheet.kt. */
-    internal val `lambda$1816331270`: @Composable RowScope.() -> Unit = {
-        val localizedTitle = stringResource(id = R.string.fingerprint_start_handshake)
+    internal val startHandshakeLabel: @Composable RowScope.() -> Unit = {
         Text(
-            text = localizedTitle,
+            text = stringResource(id = R.string.fingerprint_start_handshake),
             fontSize = 12.sp,
             fontFamily = FontFamily.Monospace,
         )
     }
 
     /** Button label in SecurityVerificationSheet.kt. */
-    internal val `lambda$-50956305`: @Composable RowScope.() -> Unit = {
-        val localizedTitle = stringResource(id = R.string.verify_remove)
+    internal val removeVerificationLabel: @Composable RowScope.() -> Unit = {
         Text(
-            text = localizedTitle,
+            text = stringResource(id = R.string.verify_remove),
             fontSize = 12.sp,
             fontFamily = FontFamily.Monospace,
         )
     }
 
     /** Button label in SecurityVerificationSheet.kt. */
-    internal val `lambda$-833318453`: @Composable RowScope.() -> Unit = {
-        val localizedTitle = stringResource(id = R.string.fingerprint_mark_verified)
+    internal val markVerifiedLabel: @Composable RowScope.() -> Unit = {
         Text(
-            text = localizedTitle,
+            text = stringResource(id = R.string.fingerprint_mark_verified),
             fontSize = 12.sp,
             fontFamily = FontFamily.Monospace,
         )
     }
 
     /** Copy label in SecurityVerificationSheet.kt. */
-    internal val `lambda$813049073`: @Composable () -> Unit = {
+    internal val copyFingerprintLabel: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.fingerprint_copy))
     }
 }

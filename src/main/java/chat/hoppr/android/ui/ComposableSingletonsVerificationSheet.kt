@@ -14,10 +14,10 @@ import chat.hoppr.android.R
  * every use. The two tab labels are literal text at 14 sp. The button labels look up string
  * resources when composed, and the camera label keeps the default size.
  */
-object `ComposableSingletons$VerificationSheetKt` {
+object ComposableSingletonsVerificationSheet {
 
     /** Tab label in VerificationSheet.kt. */
-    internal val `lambda$-605566400`: @Composable () -> Unit = {
+    internal val myQrTabLabel: @Composable () -> Unit = {
         Text(
             text = "My QR",
             fontSize = 14.sp,
@@ -26,7 +26,7 @@ object `ComposableSingletons$VerificationSheetKt` {
     }
 
     /** Tab label in VerificationSheet.kt. */
-    internal val `lambda$1205200567`: @Composable () -> Unit = {
+    internal val scanTabLabel: @Composable () -> Unit = {
         Text(
             text = "Scan",
             fontSize = 14.sp,
@@ -35,17 +35,16 @@ object `ComposableSingletons$VerificationSheetKt` {
     }
 
     /** Button label in VerificationSheet.kt. */
-    internal val `lambda$1244212520`: @Composable RowScope.() -> Unit = {
-        val localizedTitle = stringResource(id = R.string.verify_remove)
+    internal val removeVerificationLabel: @Composable RowScope.() -> Unit = {
         Text(
-            text = localizedTitle,
+            text = stringResource(id = R.string.verify_remove),
             fontSize = 12.sp,
             fontFamily = FontFamily.Monospace,
         )
     }
 
     /** Button label in VerificationSheet.kt. */
-    internal val `lambda$136121127`: @Composable RowScope.() -> Unit = {
+    internal val requestCameraLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.verify_request_camera),
             fontFamily = FontFamily.Monospace,

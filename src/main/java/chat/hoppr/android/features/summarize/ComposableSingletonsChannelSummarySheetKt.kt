@@ -10,7 +10,7 @@ object ComposableSingletonsChannelSummarySheetKt {
      * Held in an object, so every caller shares one lambda; the description labels the close icon
      * for screen readers.
      */
-    val lambda1145097028: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Close, contentDescription = "Close summary",
         )

@@ -10,7 +10,7 @@ object ComposableSingletonsSummarizeActionButtonKt {
      * Held in an object, so every caller shares one lambda; screen readers announce the icon as
      * "Summarize channel".
      */
-    val lambda967778307: @Composable () -> Unit = {
+    val summarizeIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.Chat, contentDescription = "Summarize channel",
         )
