@@ -1,6 +1,5 @@
 package chat.hoppr.android.features.datasavings
 
-import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -27,7 +26,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Data Savings settings screen.
@@ -224,8 +222,3 @@ private fun snapTo(raw: Int, step: Int): Int {
     // Raw values below step / 2 round to 0, so this keeps the result at least one step.
     return snapped.coerceAtLeast(step)
 }
-
-@Composable
-private fun getCtx(): Context = LocalContext.current
-
-private operator fun <T> StateFlow<T>.component1(): T = value
