@@ -66,7 +66,7 @@ fun DuressEnrollmentScreen(
                 Spacer(Modifier.height(16.dp))
                 OutlinedTextField(
                     value = primaryPin,
-                    onValueChange = { primaryPin = it.filter { c -> c.isDigit() }.take(8) },
+                    onValueChange = { primaryPin = it.filter { c -> c.isDigit() }.take(DuressPINService.MAX_PIN_LEN) },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Privacy PIN") },
                     visualTransformation = PasswordVisualTransformation(),
@@ -80,7 +80,7 @@ fun DuressEnrollmentScreen(
                         when {
                             // Only the lower bound needs checking here, because the input filter
                             // already caps the length at 8.
-                            primaryPin.length < 4 -> errorText = "PIN must be at least 4 digits"
+                            primaryPin.length < DuressPINService.MIN_PIN_LEN -> errorText = "PIN must be at least 4 digits"
                             else -> { errorText = null; step = 1 }
                         }
                     },
@@ -93,7 +93,7 @@ fun DuressEnrollmentScreen(
                 Spacer(Modifier.height(16.dp))
                 OutlinedTextField(
                     value = primaryConfirm,
-                    onValueChange = { primaryConfirm = it.filter { c -> c.isDigit() }.take(8) },
+                    onValueChange = { primaryConfirm = it.filter { c -> c.isDigit() }.take(DuressPINService.MAX_PIN_LEN) },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Confirm PIN") },
                     visualTransformation = PasswordVisualTransformation(),
@@ -148,7 +148,7 @@ fun DuressEnrollmentScreen(
                 Spacer(Modifier.height(12.dp))
                 OutlinedTextField(
                     value = secondaryPin,
-                    onValueChange = { secondaryPin = it.filter { c -> c.isDigit() }.take(8) },
+                    onValueChange = { secondaryPin = it.filter { c -> c.isDigit() }.take(DuressPINService.MAX_PIN_LEN) },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Alternate PIN") },
                     visualTransformation = PasswordVisualTransformation(),
@@ -162,7 +162,7 @@ fun DuressEnrollmentScreen(
                         when {
                             // The checks run in order and only the first failure is shown.
                             decoyNickname.isBlank() -> errorText = "Please choose a nickname"
-                            secondaryPin.length < 4 -> errorText = "PIN must be at least 4 digits"
+                            secondaryPin.length < DuressPINService.MIN_PIN_LEN -> errorText = "PIN must be at least 4 digits"
                             // The two PINs must differ so one PIN never opens both profiles.
                             secondaryPin == primaryPin -> errorText = "The alternate PIN must differ from your Privacy PIN"
                             else -> {

@@ -73,7 +73,7 @@ class DuressPINService(private val appContext: Context) {
 
     fun enrollPrimary(pin: String) {
         // Inclusive range 4..8 on character count; the contents are not checked to be digits.
-        require(pin.length in MIN_PIN_LEN..<MAX_PIN_LEN + 1) {
+        require(pin.length in MIN_PIN_LEN..MAX_PIN_LEN) {
             "Privacy PIN must be $MIN_PIN_LEN–$MAX_PIN_LEN digits"
         }
         val salt = randomBytes(SALT_LEN)
@@ -88,15 +88,13 @@ class DuressPINService(private val appContext: Context) {
 
     @Throws(DuressPINEnrollmentError::class)
     fun enrollDuress(pin: String, profile: DuressProfile) {
-        require(pin.length in MIN_PIN_LEN..<MAX_PIN_LEN + 1) {
+        require(pin.length in MIN_PIN_LEN..MAX_PIN_LEN) {
             "Privacy PIN must be $MIN_PIN_LEN–$MAX_PIN_LEN digits"
         }
-        val primarySaltB64 = prefs.getString(KEY_PRIMARY_SALT, null)
+        val primarySalt = prefs.getString(KEY_PRIMARY_SALT, null)?.fromB64()
             ?: throw DuressPINEnrollmentError("Primary PIN is not enrolled yet")
-        val primarySalt = primarySaltB64.fromB64() ?: throw DuressPINEnrollmentError("Primary PIN is not enrolled yet")
-        val primaryHashB64 = prefs.getString(KEY_PRIMARY_HASH, null)
+        val primaryHash = prefs.getString(KEY_PRIMARY_HASH, null)?.fromB64()
             ?: throw DuressPINEnrollmentError("Primary PIN is not enrolled yet")
-        val primaryHash = primaryHashB64.fromB64() ?: throw DuressPINEnrollmentError("Primary PIN is not enrolled yet")
 
         // Refuse the no-op: the duress PIN must differ from the primary.
         val pinUnderPrimarySalt = derivePinHash(pin, primarySalt)
@@ -144,15 +142,11 @@ class DuressPINService(private val appContext: Context) {
      * acted on.
      */
     fun verify(pin: String): UnlockOutcome {
-        val primarySaltB64 = prefs.getString(KEY_PRIMARY_SALT, null)
-        val primarySalt = primarySaltB64?.fromB64()
-        val primaryHashB64 = prefs.getString(KEY_PRIMARY_HASH, null)
-        val primaryHash = primaryHashB64?.fromB64()
+        val primarySalt = prefs.getString(KEY_PRIMARY_SALT, null)?.fromB64()
+        val primaryHash = prefs.getString(KEY_PRIMARY_HASH, null)?.fromB64()
 
-        val duressSaltB64 = prefs.getString(KEY_DURESS_SALT, null)
-        val duressSalt = duressSaltB64?.fromB64()
-        val duressHashB64 = prefs.getString(KEY_DURESS_HASH, null)
-        val duressHash = duressHashB64?.fromB64()
+        val duressSalt = prefs.getString(KEY_DURESS_SALT, null)?.fromB64()
+        val duressHash = prefs.getString(KEY_DURESS_HASH, null)?.fromB64()
 
         // If primary isn't enrolled at all, neither path can match.
         if (primarySalt == null || primaryHash == null) return UnlockOutcome.Invalid
