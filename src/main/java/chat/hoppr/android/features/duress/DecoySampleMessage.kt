@@ -1,6 +1,5 @@
 package chat.hoppr.android.features.duress
 
-import android.os.Parcel
 import android.os.Parcelable
 import kotlinx.parcelize.Parcelize
 

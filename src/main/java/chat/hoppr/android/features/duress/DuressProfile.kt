@@ -9,18 +9,18 @@ import kotlinx.parcelize.parcelableCreator
  * references; both are overridden below.
  */
 data class DuressProfile(
-    // metadane decoy: Decoy Nickname
+    // Decoy metadata: the nickname shown by the decoy profile
     val decoyNickname: String,
-    // klucze decoy
-    val decoyEd25519PrivKey: ByteArray, // klucze decoy
-    val decoyCurve25519PrivKey: ByteArray, // klucze decoy
-    val decoyNostrPrivKey: ByteArray, // klucze decoy
-    // fejkowe wiadomości decoy
+    // Decoy keys
+    val decoyEd25519PrivKey: ByteArray,
+    val decoyCurve25519PrivKey: ByteArray,
+    val decoyNostrPrivKey: ByteArray,
+    // Fake decoy messages
     val decoyMessages: List<DecoySampleMessage>,
 ) : Parcelable {
     override fun describeContents(): Int = 0
 
-    // Klucze porównywane po zawartości, nie po referencji
+    // Keys are compared by content, not by reference
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is DuressProfile) return false
@@ -56,7 +56,7 @@ data class DuressProfile(
         dest.writeByteArray(decoyCurve25519PrivKey)
         dest.writeByteArray(decoyNostrPrivKey)
         dest.writeInt(decoyMessages.size)
-        // DecoySampleMessage musi też implementować Parcelable
+        // DecoySampleMessage must implement Parcelable too
         decoyMessages.forEach { it.writeToParcel(dest, flags) }
     }
 
