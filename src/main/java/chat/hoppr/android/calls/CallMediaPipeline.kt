@@ -273,10 +273,8 @@ class CallMediaPipeline(
         try {
             // This is null if startLocalMedia never created the EGL base.
             val eglCtx =
-                (
-                    eglBase?.javaClass?.getMethod("getEglBaseContext")
-                        ?.invoke(eglBase)
-                )
+                eglBase?.javaClass?.getMethod("getEglBaseContext")
+                    ?.invoke(eglBase)
             view.javaClass.getMethod(
                 "init",
                 Class.forName("org.webrtc.EglBase\$Context"),
@@ -301,10 +299,8 @@ class CallMediaPipeline(
         if (!webrtcAvailable) return
         try {
             val eglCtx =
-                (
-                    eglBase?.javaClass?.getMethod("getEglBaseContext")
-                        ?.invoke(eglBase)
-                )
+                eglBase?.javaClass?.getMethod("getEglBaseContext")
+                    ?.invoke(eglBase)
             view.javaClass.getMethod(
                 "init",
                 Class.forName("org.webrtc.EglBase\$Context"),

@@ -70,7 +70,7 @@ class PeerConnectionWrapper(private val appContext: android.content.Context) {
             }
             // Minimal default config with an empty ICE server list.
             val rtcConfigClass = Class.forName("org.webrtc.PeerConnection\$RTCConfiguration")
-            val iceServersList = Class.forName("java.util.ArrayList").getDeclaredConstructor().newInstance()
+            val iceServersList = ArrayList<Any>()
             val config = rtcConfigClass.getConstructor(java.util.List::class.java).newInstance(iceServersList)
 
             val observerInterface = Class.forName("org.webrtc.PeerConnection\$Observer")

@@ -22,7 +22,7 @@ object MessageDeleteSerialization {
     /** null on bad JSON / wrong type / missing fields / unknown scope. */
     fun fromNostrContent(content: String): MessageTombstone? {
         return try {
-            val o = org.json.JSONObject(content)
+            val o = JSONObject(content)
             if (o.optString(KEY_TYPE) != TYPE_VALUE) return null   // wrong/unknown type → null
             val id = o.optString(KEY_ID).ifEmpty { return null }
             val target = o.optString(KEY_TARGET).ifEmpty { return null }

@@ -74,7 +74,7 @@ object BackupQREncoder {
         }
         // An empty blob still yields one part, so reassemble gets a non-empty list and decodes it
         // to an empty array.
-        if (out.isEmpty()) out.add("$PREFIX${1}/${1}:") // degenerate empty blob
+        if (out.isEmpty()) out.add("${PREFIX}1/1:") // degenerate empty blob
         return out
     }
 
@@ -157,7 +157,7 @@ object BackupQREncoder {
 
     private fun base85Decode(s: String): ByteArray {
         if (s.isEmpty()) return ByteArray(0)
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         var i = 0
         while (i < s.length) {
             val remain = s.length - i

@@ -1,7 +1,5 @@
 package chat.hoppr.android.features.paybond
 
-import kotlin.text.Charsets
-
 import org.json.JSONException
 import org.json.JSONObject
 

@@ -3,7 +3,6 @@ package chat.hoppr.android.features.reactions
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import kotlin.text.Charsets
 
 object ReactionSerialization {
 

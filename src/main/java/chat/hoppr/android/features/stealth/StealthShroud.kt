@@ -47,7 +47,7 @@ fun StealthShroud(
         )
         // A 360×800 dp screen gives side 360 dp and a 144 dp hit zone.
         val side = minOf(maxWidth, maxHeight)
-        val hitDiameter = side.times(0.4f)
+        val hitDiameter = side * 0.4f
         var taps by remember { mutableStateOf(0) }
         // Starting at 0 makes the first tap's gap exceed the window, so counting begins at 1.
         var lastTapWall by remember { mutableStateOf(0L) }
