@@ -2,6 +2,16 @@ package chat.hoppr.android
 
 import android.app.Application
 import chat.hoppr.android.favorites.FavoritesPersistenceService
+import chat.hoppr.android.net.ArtiTorManager
+import chat.hoppr.android.nostr.GeohashAliasRegistry
+import chat.hoppr.android.nostr.GeohashConversationRegistry
+import chat.hoppr.android.nostr.LocationNotesInitializer
+import chat.hoppr.android.nostr.NostrIdentityBridge
+import chat.hoppr.android.nostr.RelayDirectory
+import chat.hoppr.android.service.MeshForegroundService
+import chat.hoppr.android.service.MeshServicePreferences
+import chat.hoppr.android.ui.debug.DebugPreferenceManager
+import chat.hoppr.android.ui.theme.ThemePreferenceManager
 
 class BitchatApplication : Application() {
 
@@ -12,16 +22,16 @@ class BitchatApplication : Application() {
         try {
             // Each wrapped step swallows its exception so later steps still run. The relay
             // directory and theme steps are not wrapped, so a throw there ends onCreate early.
-            val tor = chat.hoppr.android.net.ArtiTorManager.getInstance()
+            val tor = ArtiTorManager.getInstance()
             tor.init(this)
         } catch (e: Exception) {}
 
         // Initialize relay directory
-        chat.hoppr.android.nostr.RelayDirectory.initialize(this)
+        RelayDirectory.initialize(this)
         
         // Initialize location notes
         try {
-            chat.hoppr.android.nostr.LocationNotesInitializer.initialize(this)
+            LocationNotesInitializer.initialize(this)
         } catch (e: Exception) {}
 
         // Initialize FavoritesPersistenceService
@@ -33,33 +43,33 @@ class BitchatApplication : Application() {
         try {
             // The returned identity is discarded, so this call is made only for its side effects
             // at startup.
-            chat.hoppr.android.nostr.NostrIdentityBridge.getCurrentNostrIdentity(this)
+            NostrIdentityBridge.getCurrentNostrIdentity(this)
         } catch (e: Exception) {}
 
         // Initialize theme preference manager
-        chat.hoppr.android.ui.theme.ThemePreferenceManager.init(this)
+        ThemePreferenceManager.init(this)
 
         // Initialize debug preferences
         try {
-            chat.hoppr.android.ui.debug.DebugPreferenceManager.init(this)
+            DebugPreferenceManager.init(this)
         } catch (e: Exception) {}
 
         // Initialize geohash alias/conversation registries
         try {
-            chat.hoppr.android.nostr.GeohashAliasRegistry.initialize(this)
-            chat.hoppr.android.nostr.GeohashConversationRegistry.initialize(this)
+            GeohashAliasRegistry.initialize(this)
+            GeohashConversationRegistry.initialize(this)
         } catch (e: Exception) {}
         
         // Initialize mesh service preferences
         try {
-            chat.hoppr.android.service.MeshServicePreferences.init(this)
+            MeshServicePreferences.init(this)
         } catch (e: Exception) {}
         
         // Start the mesh foreground service
         try {
             // This runs last, so every init call above has already been made when the service
             // starts.
-            chat.hoppr.android.service.MeshForegroundService.start(this)
+            MeshForegroundService.start(this)
         } catch (e: Exception) {}
     }
 }
