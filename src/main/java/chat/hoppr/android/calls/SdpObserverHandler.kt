@@ -23,7 +23,7 @@ internal class SdpObserverHandler(
         if (m.name == "onCreateSuccess" && args != null && args.isNotEmpty()) {
             val desc = args[0]
             // This is null if the field is not a String, and the caller then receives null.
-            val sdpField = sdpCls.getField("description").get(desc) as? String
+            val sdp = sdpCls.getField("description").get(desc) as? String
             val nullObserver = Proxy.newProxyInstance(
                 obsCls.classLoader,
                 arrayOf(obsCls),
@@ -35,7 +35,7 @@ internal class SdpObserverHandler(
                 .getMethod("setLocalDescription", obsCls, sdpCls)
                 .invoke(wrapper.peerConnection, nullObserver, desc)
             // A cancelled coroutine is not resumed.
-            if (cont.isActive) cont.resume(sdpField)
+            if (cont.isActive) cont.resume(sdp)
         } else if (m.name == "onCreateFailure" && cont.isActive) {
             cont.resume(null)
         }

@@ -65,7 +65,7 @@ object TranslationService {
         try {
             val liClass = Class.forName("com.google.mlkit.nl.languageid.LanguageIdentification")
             val client = liClass.getMethod("getClient").invoke(null)
-            val taskType = client.javaClass.getMethod("identifyLanguage", String::class.java).invoke(client, text)!!
+            val task = client.javaClass.getMethod("identifyLanguage", String::class.java).invoke(client, text)!!
             val tl = Class.forName("com.google.android.gms.tasks.OnSuccessListener")
             val tf = Class.forName("com.google.android.gms.tasks.OnFailureListener")
             // The client is closed once it has answered.
@@ -86,8 +86,8 @@ object TranslationService {
             // Looked up on the public Task type: the runtime task class is not public, so its own
             // methods cannot be invoked reflectively.
             val taskClass = Class.forName("com.google.android.gms.tasks.Task")
-            taskClass.getMethod("addOnSuccessListener", tl).invoke(taskType, handlerOk)
-            taskClass.getMethod("addOnFailureListener", tf).invoke(taskType, handlerErr)
+            taskClass.getMethod("addOnSuccessListener", tl).invoke(task, handlerOk)
+            taskClass.getMethod("addOnFailureListener", tf).invoke(task, handlerErr)
         } catch (_: Throwable) {
             if (cont.isActive) cont.resume(null)
         }
@@ -112,13 +112,13 @@ object TranslationService {
                 optionsBuilder.getMethod("setTargetLanguage", String::class.java).invoke(b, dstId)
                 val options = optionsBuilder.getMethod("build").invoke(b)
                 val translationClass = Class.forName("com.google.mlkit.nl.translate.Translation")
-                val translatorClass = Class.forName("com.google.mlkit.nl.translate.TranslatorOptions")
-                val getClient = translationClass.getMethod("getClient", translatorClass)
+                val optionsClass = Class.forName("com.google.mlkit.nl.translate.TranslatorOptions")
+                val getClient = translationClass.getMethod("getClient", optionsClass)
                 val translator = getClient.invoke(null, options)!!
                 // The translator is closed once it settles, or on cancellation. Failures from close
                 // are swallowed.
                 val close = { runCatching { translator.javaClass.getMethod("close").invoke(translator) } }
-                val downloadTaskType = translator.javaClass.getMethod("downloadModelIfNeeded").invoke(translator)!!
+                val downloadTask = translator.javaClass.getMethod("downloadModelIfNeeded").invoke(translator)!!
                 val taskClass = Class.forName("com.google.android.gms.tasks.Task")
                 val tk = Class.forName("com.google.android.gms.tasks.OnSuccessListener")
                 val tf = Class.forName("com.google.android.gms.tasks.OnFailureListener")
@@ -157,8 +157,8 @@ object TranslationService {
                     close()
                     null
                 }
-                taskClass.getMethod("addOnSuccessListener", tk).invoke(downloadTaskType, onDownloadSuccess)
-                taskClass.getMethod("addOnFailureListener", tf).invoke(downloadTaskType, onDownloadError)
+                taskClass.getMethod("addOnSuccessListener", tk).invoke(downloadTask, onDownloadSuccess)
+                taskClass.getMethod("addOnFailureListener", tf).invoke(downloadTask, onDownloadError)
 
                 cont.invokeOnCancellation {
                     close()
