@@ -66,12 +66,12 @@ public class WifiDirectServiceAdvertiser(
         val txt = linkedMapOf(
             TXT_PEER_ID to peerIdHex,
             TXT_PROTO_VARIANT to variant,
-            TXT_PORT to "48484",
+            TXT_PORT to WifiDirectIdentifiers.LISTEN_PORT.toString(),
             TXT_VERSION to PROTOCOL_VERSION,
         )
         val info = WifiP2pDnsSdServiceInfo.newInstance(
-            "hoppr",
-            "_hoppr._tcp",
+            WifiDirectIdentifiers.SERVICE_INSTANCE,
+            WifiDirectIdentifiers.SERVICE_TYPE,
             txt,
         )
         // Stored before the add result arrives, so stop removes the record even if the add is

@@ -16,7 +16,7 @@ internal class WifiDirectSocketServer(
     private val onClientConnected: (Socket) -> Unit,
 ) {
     companion object {
-        const val PORT = 48484
+        const val PORT = WifiDirectIdentifiers.LISTEN_PORT
         private const val BACKLOG = 16
         private const val RESTART_BACKOFF_MS = 2_000L
     }

@@ -128,7 +128,7 @@ class WifiDirectTransport(
         // If WE're a client, we connect to groupIp:port.
         if (manager.state.value.role == WifiDirectRole.GROUP_OWNER) return null
         val goAddress = manager.state.value.groupOwnerAddress ?: return null
-        val sock = client.connect(goAddress, 48484) ?: return null
+        val sock = client.connect(goAddress, WifiDirectIdentifiers.LISTEN_PORT) ?: return null
         // The socket goes to the group owner, but the link is stored under the caller's peer
         // address.
         val link = PeerLink(peerAddress, sock)

@@ -100,7 +100,7 @@ private fun ExportFlow(
                         return@Button
                     }
                     val blob = BackupCrypto.encrypt(bundle, pass1)
-                    chunks = BackupQREncoder.chunks(blob, 800)
+                    chunks = BackupQREncoder.chunks(blob)
                 },
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("Encrypt and show QR") }

@@ -42,7 +42,7 @@ class PinnedMessageService(context: Context) {
             // Pinning an already pinned message returns the stored record without a limit check, a
             // save or an event, so repeated calls are harmless.
             current.firstOrNull { it.messageId == messageId }?.let { return@withLock it }
-            if (current.size >= 3) throw PinError.LimitReached
+            if (current.size >= MAX_PINS_PER_CHAT) throw PinError.LimitReached
             val record = PinnedMessageRecord(
                 id = UUID.randomUUID().toString(),
                 chatId = chatId,
@@ -77,7 +77,7 @@ class PinnedMessageService(context: Context) {
         // A match on either messageId or record id counts as a duplicate, so a replayed remote
         // event changes nothing.
         if (current.any { it.messageId == record.messageId || it.id == record.id }) return@withLock
-        if (current.size >= 3) {
+        if (current.size >= MAX_PINS_PER_CHAT) {
             // A remote pin is never refused: when three pins exist, the one with the smallest
             // pinnedAt is dropped and announced as unpinned before the new one is added.
             current.minByOrNull { it.pinnedAt }?.let { oldest ->
